@@ -27,4 +27,9 @@ public class FelixIT extends FrameworkBase {
 	public void scansPackageThroughBundleUris() throws Exception {
 		assertScansJaxRs();
 	}
+
+	@Test
+	public void looksUpUnopenableBundleentryInBundles() throws Exception {
+		assertLooksUpBundleentry();
+	}
 }

@@ -2,12 +2,15 @@ package com.cylavel.base.external.jersey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,5 +74,22 @@ public abstract class FrameworkBase {
 		type.getMethod("scan", listenerType).invoke(scanner, listener());
 		assertTrue(processed.toString(), processed.contains("/javax/ws/rs/Path.class"));
 		assertEquals(accepted, processed);
+	}
+
+	protected void assertLooksUpBundleentry() throws Exception {
+		Class<?> type = bundle.loadClass("com.sun.jersey.core.spi.scanning.uri.BundleSchemeScanner");
+		type.newInstance();
+		bundle.stop();
+		bundle.start();
+		Object scanner = type.newInstance();
+		Method scan = type.getMethod("scan", URI.class, listenerType);
+		scan.invoke(scanner, URI.create("bundleentry://999.fwk1/javax/ws/rs/Path.class"), listener());
+		assertEquals("[/javax/ws/rs/Path.class]", processed.toString());
+		try {
+			scan.invoke(scanner, URI.create("bundleentry://999.fwk1/no/such/Type.class"), listener());
+			fail();
+		} catch (InvocationTargetException e) {
+			assertEquals("ScannerException", e.getCause().getClass().getSimpleName());
+		}
 	}
 }

@@ -26,13 +26,12 @@ import org.osgi.framework.FrameworkUtil;
  */
 public class BundleSchemeScanner implements UriSchemeScanner {
 
-    // shared by all instances, resolved by the first constructor call
+    // shared by all instances, resolved again by each constructor call
     private static BundleContext bundleContext = null;
     
     public BundleSchemeScanner() {
     	// context of the bundle that contains this class
-    	if(bundleContext==null)
-    		bundleContext = FrameworkUtil.getBundle(BundleSchemeScanner.class).getBundleContext();
+    	bundleContext = FrameworkUtil.getBundle(BundleSchemeScanner.class).getBundleContext();
     }
     @Override
     public Set<String> getSchemes() {
