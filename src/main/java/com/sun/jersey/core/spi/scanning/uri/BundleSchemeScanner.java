@@ -90,8 +90,7 @@ public class BundleSchemeScanner implements UriSchemeScanner {
 
     private void processStream(final URL url, final ScannerListener c) throws ScannerException {
         try {
-        	Closing closing = new Closing(new BufferedInputStream(url.openStream()));
-            closing.f(new Closing.Closure() {
+            new Closing(new BufferedInputStream(url.openStream())).f(new Closing.Closure() {
 
                 @Override
                 public void f(InputStream s) throws IOException {
