@@ -36,7 +36,7 @@ public class BundleSchemeScanner implements UriSchemeScanner {
     @Override
     public Set<String> getSchemes() {
         // A new set is built on each call, so callers may change it freely.
-        return new HashSet<String>(Arrays.asList(new String[]{"bundle", "bundleentry"}));
+        return new HashSet<String>(Arrays.asList("bundle", "bundleentry"));
     }
     
     @Override
